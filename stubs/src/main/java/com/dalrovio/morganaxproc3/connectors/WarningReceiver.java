@@ -1,0 +1,6 @@
+/* Stand-in for the host's API (the host XProc processor is not in this repository). */
+package com.dalrovio.morganaxproc3.connectors;
+
+public interface WarningReceiver {
+    void receiveWarning(String warning);
+}
