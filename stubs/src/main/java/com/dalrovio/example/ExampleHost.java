@@ -3,7 +3,7 @@
  * this repository). It creates a connector by class name, as the host does, feeds it files and
  * prints what comes back. Usage:
  *   ixml <connector> <grammar file, or - for none> <input file> [fail]
- *   xslt <connector> <stylesheet> [input ...] [name=value ...] [--mode=NAME] [--template=NAME] [--version=1|2|3] [--output=URI]
+ *   xslt <connector> <stylesheet> [input ...] [name=value ...] [--static=name=value ...] [--mode=NAME] [--template=NAME] [--version=1|2|3] [--output=URI]
  *   xquery <connector> <query> [input ...] [name=value ...]
  *   function <connector> <stylesheet or query> <name> [argument ...]
  *   info <connector>
@@ -65,17 +65,19 @@ public class ExampleHost {
                 : type.getConstructor().newInstance();
         List<XProcDocument> inputs = new ArrayList<>();
         Map parameters = Map.EmptyMap;
+        Map staticParameters = Map.EmptyMap;
         String mode = null, template = null, output = null, version = "3";
         for (int i = 3; i < args.length && !"function".equals(args[0]); i++) {
-            if (args[i].startsWith("--")) {
+            if (args[i].startsWith("--static=")) {
+                staticParameters = parameter(staticParameters, args[i].substring(9));
+            } else if (args[i].startsWith("--")) {
                 String value = args[i].substring(args[i].indexOf('=') + 1);
                 mode = args[i].startsWith("--mode=") ? value : mode;
                 template = args[i].startsWith("--template=") ? value : template;
                 version = args[i].startsWith("--version=") ? value : version;
                 output = args[i].startsWith("--output=") ? value : output;
             } else if (args[i].contains("=")) {
-                int pos = args[i].indexOf('=');
-                parameters = parameters.put(new XS_QName(QName.valueOf(args[i].substring(0, pos))), new XS_String(args[i].substring(pos + 1)));
+                parameters = parameter(parameters, args[i]);
             } else if (!"ixml".equals(args[0])) {
                 inputs.add(read(args[i]));
             }
@@ -96,7 +98,7 @@ public class ExampleHost {
             case "xslt":
                 XSLTConnector.KnownXSLTVersion xsltVersion = XSLTConnector.KnownXSLTVersion.valueOf("XSLT_" + version);
                 try {
-                    XSLTStylesheet stylesheet = ((XSLTConnector) connector).compile((XMLDocument) read(args[2]), xsltVersion, parameters, context,
+                    XSLTStylesheet stylesheet = ((XSLTConnector) connector).compile((XMLDocument) read(args[2]), xsltVersion, staticParameters, context,
                             warning -> System.out.println("warning: " + warning));
                     XSLTStylesheet.XSLTResult result = stylesheet.applyTemplates(inputs, inputs.isEmpty() ? null : (ModelNode) inputs.get(0).getRepresentation(),
                             true, xsltVersion, parameters, output == null ? null : XS_AnyURI.makeXS_AnyURI(output),
@@ -158,6 +160,9 @@ public class ExampleHost {
                 } catch (XPathException ex) {
                     System.out.println("error: " + ex.getCode() + ": " + ex.getMessage());
                     ok = false;
+                } catch (XQueryException | XSLTException ex) {
+                    System.out.println("error: " + ex.getMessage());
+                    ok = false;
                 }
                 break;
             case "info":
@@ -174,6 +179,14 @@ public class ExampleHost {
                 throw new IllegalArgumentException("Unknown command: " + args[0]);
         }
         System.exit(ok ? 0 : 1);
+    }
+
+    /**
+     * The map plus name=value, keyed by the QName, the value an xs:string.
+     */
+    private static Map parameter(Map parameters, String nameValue) {
+        int pos = nameValue.indexOf('=');
+        return parameters.put(new XS_QName(QName.valueOf(nameValue.substring(0, pos))), new XS_String(nameValue.substring(pos + 1)));
     }
 
     /**

@@ -164,7 +164,7 @@ public class Saxon12_3Core {
 				res = res.concat(convert((XdmMap) item, nodeModel, null, processor));
 			} else if (item instanceof XdmNode) {
 				XProcDestination tree = new XProcDestination(nodeModel, null);
-				processor.writeXdmValue(value, tree);
+				processor.writeXdmValue(item, tree);
 				res = res.concat((XdmSequence) tree.getResult().get(0));
 			}
 		}
@@ -190,7 +190,7 @@ public class Saxon12_3Core {
 				key = new XS_QName(null, k.getStringValue());			
 			}
 			if (key != null && ! "http://www.xml-project.com/morganaxproc".equals(key.getValue().getNamespaceURI())) {
-				XdmSequence value = parameter.get(key);
+				XdmSequence value = parameter.get((XS_AnyAtomicType) k);
 				XdmValue convertedValue = null;
 				if (makeToString) {
 					convertedValue = new XdmAtomicValue(value.getStringValue());

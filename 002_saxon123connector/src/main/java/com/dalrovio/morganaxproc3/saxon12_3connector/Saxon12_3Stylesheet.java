@@ -200,7 +200,7 @@ public class Saxon12_3Stylesheet extends XSLTStylesheet implements ResultDocumen
       if (initialMode != null && initialTemplateName == null) {
         try {
           theTransformer.setInitialMode(new QName(initialMode.getValue()));
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | SaxonApiException ex) {
           xsltResult.setUnknownModeError();
           return xsltResult;
         }
