@@ -214,7 +214,7 @@ public class ExampleHost {
         }
     }
 
-    private static String xml(ModelNode node) throws Exception {
+    public static String xml(ModelNode node) throws Exception {
         Transformer identity = TransformerFactory.newInstance().newTransformer();
         identity.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
         StringWriter writer = new StringWriter();
