@@ -26,6 +26,7 @@ import com.dalrovio.morganaxproc3.documents.JSONDocument;
 import com.dalrovio.morganaxproc3.documents.XMLDocument;
 import com.dalrovio.morganaxproc3.documents.XProcDocument;
 
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -51,9 +52,9 @@ class Saxon12_3XSLTConnectorTest {
                 version, staticParameters, host.context, warnings == null ? null : warnings::add);
     }
 
-    private XSLTStylesheet.XSLTResult run(String body, KnownXSLTVersion version, Map parameters, String mode, XMLDocument... sources) throws Exception {
+    private XSLTStylesheet.XSLTResult run(String body, KnownXSLTVersion version, Map parameters, XMLDocument... sources) throws Exception {
         return compile(body, version, Map.EmptyMap, null).applyTemplates(List.of(sources), sources.length == 0 ? null : sources[0].getRepresentation(), true,
-                version, parameters, XS_AnyURI.makeXS_AnyURI("file:/out/"), mode == null ? null : new XS_QName(null, mode), null, host.context, false);
+                version, parameters, XS_AnyURI.makeXS_AnyURI("file:/out/"), null, null, host.context, false);
     }
 
     private static Map map(Object... keysAndValues) {
@@ -89,9 +90,9 @@ class Saxon12_3XSLTConnectorTest {
     @Test
     void contentTypeFollowsTheResult() throws Exception {
         XMLDocument source = host.document("file:/t/a.xml", "<a>text</a>");
-        assertEquals("text/plain", run("<xsl:template match='/'><xsl:value-of select='.'/></xsl:template>", KnownXSLTVersion.XSLT_3, Map.EmptyMap, null, source)
+        assertEquals("text/plain", run("<xsl:template match='/'><xsl:value-of select='.'/></xsl:template>", KnownXSLTVersion.XSLT_3, Map.EmptyMap, source)
                 .getPrimaryResult().get(0).getContentType());
-        assertEquals("text/html", run("<xsl:output method='html'/><xsl:template match='/'><html/></xsl:template>", KnownXSLTVersion.XSLT_3, Map.EmptyMap, null, source)
+        assertEquals("text/html", run("<xsl:output method='html'/><xsl:template match='/'><html/></xsl:template>", KnownXSLTVersion.XSLT_3, Map.EmptyMap, source)
                 .getPrimaryResult().get(0).getContentType());
     }
 
@@ -99,13 +100,13 @@ class Saxon12_3XSLTConnectorTest {
     void jsonOutputGivesJsonDocumentsUnlessATreeIsAskedFor() throws Exception {
         String body = "<xsl:template match='/'><xsl:sequence select=\"map{'a': [1, 'x']}\"/></xsl:template>";
         XMLDocument source = host.document("file:/t/a.xml", "<a/>");
-        XProcDocument json = run("<xsl:output method='json'/>" + body, KnownXSLTVersion.XSLT_3, Map.EmptyMap, null, source).getPrimaryResult().get(0);
+        XProcDocument json = run("<xsl:output method='json'/>" + body, KnownXSLTVersion.XSLT_3, Map.EmptyMap, source).getPrimaryResult().get(0);
         assertInstanceOf(JSONDocument.class, json);
         Array array = (Array) ((Map) json.getRepresentation()).get(new XS_String("a")).first();
         assertEquals("1 x", array.getEntry(1).concat(array.getEntry(2)).getStringValue());
         Map serialization = (Map) json.getProperties().get(XProcCompiler.SerializationKey);
         assertEquals("json", serialization.get(new XS_QName(null, "method")).getStringValue());
-        XProcDocument tree = run("<xsl:output method='adaptive' build-tree='yes'/><xsl:template match='/'><a/></xsl:template>", KnownXSLTVersion.XSLT_3, Map.EmptyMap, null, source)
+        XProcDocument tree = run("<xsl:output method='adaptive' build-tree='yes'/><xsl:template match='/'><a/></xsl:template>", KnownXSLTVersion.XSLT_3, Map.EmptyMap, source)
                 .getPrimaryResult().get(0);
         assertInstanceOf(XMLDocument.class, tree);
     }
@@ -113,7 +114,7 @@ class Saxon12_3XSLTConnectorTest {
     @Test
     void terminatingMessageGivesAUserTerminatedError() throws Exception {
         XSLTException error = run("<xsl:template match='/'><xsl:message terminate='yes'>Stop now</xsl:message></xsl:template>", KnownXSLTVersion.XSLT_3,
-                Map.EmptyMap, null, host.document("file:/t/a.xml", "<a/>")).getError();
+                Map.EmptyMap, host.document("file:/t/a.xml", "<a/>")).getError();
         assertTrue(error.isUserTerminated());
         assertEquals("Stop now", error.getMessage());
     }
@@ -130,15 +131,22 @@ class Saxon12_3XSLTConnectorTest {
     }
 
     @Test
-    void unknownInitialModeGivesTheUnknownModeResult() throws Exception {
-        assertTrue(run("<xsl:template match='/' mode='m'><a/></xsl:template>", KnownXSLTVersion.XSLT_3, Map.EmptyMap, "other",
-                host.document("file:/t/a.xml", "<a/>")).isUnknownModeError());
+    void initialModeOrNamedTemplateChoosesWhereToStart() throws Exception {
+        XSLTStylesheet stylesheet = compile("<xsl:template match='/' mode='m'><m/></xsl:template><xsl:template name='start'><started/></xsl:template>",
+                KnownXSLTVersion.XSLT_3, Map.EmptyMap, null);
+        List<XProcDocument> sources = List.of(host.document("file:/t/a.xml", "<a/>"));
+        XSLTStylesheet.XSLTResult mode = stylesheet.applyTemplates(sources, null, true, KnownXSLTVersion.XSLT_3, Map.EmptyMap, null, new XS_QName(null, "m"), null, host.context, false);
+        assertEquals("<m/>", xml((ModelNode) mode.getPrimaryResult().get(0).getRepresentation()));
+        XSLTStylesheet.XSLTResult template = stylesheet.applyTemplates(sources, null, true, KnownXSLTVersion.XSLT_3, Map.EmptyMap, null, null, new XS_QName(null, "start"), host.context, false);
+        assertEquals("<started/>", xml((ModelNode) template.getPrimaryResult().get(0).getRepresentation()));
+        assertTrue(stylesheet.applyTemplates(sources, null, true, KnownXSLTVersion.XSLT_3, Map.EmptyMap, null, new XS_QName(null, "other"), null, host.context, false)
+                .isUnknownModeError());
     }
 
     @Test
     void xslt1ParametersArePassedAsStrings() throws Exception {
         XProcDocument result = run("<xsl:param name='p'/><xsl:template match='/'><r><xsl:value-of select='$p instance of xs:string'/></r></xsl:template>",
-                KnownXSLTVersion.XSLT_1, map(new XS_QName(null, "p"), new XS_Decimal(BigDecimal.ONE)), null, host.document("file:/t/a.xml", "<a/>")).getPrimaryResult().get(0);
+                KnownXSLTVersion.XSLT_1, map(new XS_QName(null, "p"), new XS_Decimal(BigDecimal.ONE)), host.document("file:/t/a.xml", "<a/>")).getPrimaryResult().get(0);
         assertEquals("<r>true</r>", xml((ModelNode) result.getRepresentation()));
     }
 
@@ -147,14 +155,15 @@ class Saxon12_3XSLTConnectorTest {
         ModelNode outer = (ModelNode) host.document("file:/t/p.xml", "<outer><inner/></outer>").getRepresentation().getAxis(ModelNode.NodeAxis.CHILD).first();
         ModelNode inner = (ModelNode) outer.getAxis(ModelNode.NodeAxis.CHILD).first();
         XProcDocument result = run("<xsl:param name='p'/><xsl:template match='/'><r><xsl:value-of select='name($p/..)'/></r></xsl:template>",
-                KnownXSLTVersion.XSLT_3, map(new XS_QName(null, "p"), inner), null, host.document("file:/t/a.xml", "<a/>")).getPrimaryResult().get(0);
+                KnownXSLTVersion.XSLT_3, map(new XS_QName(null, "p"), inner), host.document("file:/t/a.xml", "<a/>")).getPrimaryResult().get(0);
         assertEquals("<r>outer</r>", xml((ModelNode) result.getRepresentation()));
     }
 
     @Test
     void publicFunctionsAreListedAndCalledWithEachNodeOnce() throws Exception {
-        XSLTStylesheet stylesheet = compile("<xsl:function name='f:two' visibility='public'><xsl:param name='s'/><a><xsl:value-of select='$s'/></a><b/></xsl:function>"
-                + "<xsl:function name='f:hidden' visibility='private'/>", KnownXSLTVersion.XSLT_3, Map.EmptyMap, null);
+        XSLTStylesheet stylesheet = new Saxon12_3XSLTConnector(null, null).compile(new StreamSource(new StringReader(XSL
+                + "<xsl:function name='f:two' visibility='public'><xsl:param name='s'/><a><xsl:value-of select='$s'/></a><b/></xsl:function>"
+                + "<xsl:function name='f:hidden' visibility='private'/></xsl:stylesheet>"), "file:/t/style.xsl"), KnownXSLTVersion.XSLT_3, Map.EmptyMap, host.context);
         List<FunctionDescriptor> functions = stylesheet.getFunctionDescriptors();
         assertEquals(1, functions.size());
         assertEquals(new QName("urn:f", "two"), functions.get(0).getName());
@@ -181,7 +190,7 @@ class Saxon12_3XSLTConnectorTest {
     @Test
     void systemIdsCarryTheMarkerOfTheirInput() throws Exception {
         Processor processor = new Processor(false);
-        net.sf.saxon.s9api.XdmNode doc = processor.newDocumentBuilder().build(new StreamSource(new java.io.StringReader("<a/>"), "file:/doc.xml?x=1&xproc_uniqueid=2#f"));
+        net.sf.saxon.s9api.XdmNode doc = processor.newDocumentBuilder().build(new StreamSource(new StringReader("<a/>"), "file:/doc.xml?x=1&xproc_uniqueid=2#f"));
         assertEquals("file:/doc.xml?xproc_uniqueid=3&x=1#f", new Saxon12_3Core.SystemURIRemapper(3).apply(doc.getUnderlyingNode()));
         net.sf.saxon.s9api.XdmValue both = Saxon12_3Core.makeSaxonValue(new net.sf.saxon.s9api.XdmValue[]{doc, doc});
         assertEquals("file:/doc.xml?xproc_uniqueid=2&x=1#f", ((net.sf.saxon.s9api.XdmNode) both.itemAt(1)).getUnderlyingNode().getSystemId());
