@@ -98,10 +98,14 @@ public class ExampleHost {
             case "xslt":
                 XSLTConnector.KnownXSLTVersion xsltVersion = XSLTConnector.KnownXSLTVersion.valueOf("XSLT_" + version);
                 try {
-                    XSLTStylesheet stylesheet = ((XSLTConnector) connector).compile((XMLDocument) read(args[2]), xsltVersion, staticParameters, context,
+                    XMLDocument stylesheetDocument = (XMLDocument) read(args[2]);
+                    // Without --output, the output base URI is the first input's base URI, else the stylesheet's.
+                    XS_AnyURI outputBase = output != null ? XS_AnyURI.makeXS_AnyURI(output)
+                            : (XS_AnyURI) (inputs.isEmpty() ? stylesheetDocument : inputs.get(0)).getProperties().get(XProcCompiler.BaseURIKey);
+                    XSLTStylesheet stylesheet = ((XSLTConnector) connector).compile(stylesheetDocument, xsltVersion, staticParameters, context,
                             warning -> System.out.println("warning: " + warning));
                     XSLTStylesheet.XSLTResult result = stylesheet.applyTemplates(inputs, inputs.isEmpty() ? null : (ModelNode) inputs.get(0).getRepresentation(),
-                            true, xsltVersion, parameters, output == null ? null : XS_AnyURI.makeXS_AnyURI(output),
+                            true, xsltVersion, parameters, outputBase,
                             mode == null ? null : new XS_QName(QName.valueOf(mode)), template == null ? null : new XS_QName(QName.valueOf(template)), context, false);
                     ok = result.getError() == null && !result.isUnknownModeError();
                     if (result.isUnknownModeError()) {
@@ -243,8 +247,10 @@ public class ExampleHost {
         } else if (value instanceof XS_AnyAtomicType) {
             String type = ((XS_AnyAtomicType) value).getTypeName().getLocalPart();
             return type.matches("boolean|decimal|double|float|integer") ? value.getStringValue() : quote(value.getStringValue());
-        } else if (value.isEmpty() || value.get(2L) != null) {
-            joiner = new StringJoiner(", ", value.isEmpty() ? "null" : "[", value.isEmpty() ? "" : "]");
+        } else if (value.isEmpty()) {
+            return "null";
+        } else if (value.get(2L) != null) {
+            joiner = new StringJoiner(", ", "[", "]");
             for (XdmItemIterator iter = value.iterator(); iter.hasNext();) {
                 joiner.add(json(iter.next()));
             }

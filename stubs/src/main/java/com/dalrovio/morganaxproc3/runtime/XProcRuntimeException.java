@@ -2,7 +2,4 @@
 package com.dalrovio.morganaxproc3.runtime;
 
 public class XProcRuntimeException extends Exception {
-    public XProcRuntimeException(String message) {
-        super(message);
-    }
 }
