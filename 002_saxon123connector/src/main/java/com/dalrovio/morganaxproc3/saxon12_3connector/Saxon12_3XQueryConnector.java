@@ -177,7 +177,7 @@ public class Saxon12_3XQueryConnector extends XQueryConnector {
     if (result.startsWith("module namespace")) {
       // substring(6) removes the word "module", so "declare" takes its place. The appended 42 is
       // the query body a main module needs.
-      return versionDecl + ";\ndeclare" + result.substring(6) + "42";
+      return (versionDecl.isEmpty() ? "" : versionDecl + ";\n") + "declare" + result.substring(6) + "42";
     } else {
       return orgQuery;
     }

@@ -73,6 +73,9 @@ class Saxon12_3XQueryConnectorTest {
         XQueryExpression library = compile("xquery version '3.1'; module namespace m = 'urn:m'; declare function m:hello($who) { 'hello ' || $who };", "3.1");
         assertEquals(1, library.getFunctionDescriptors().size());
         assertEquals("hello you", library.callFunction(new QName("urn:m", "hello"), List.of(new XS_String("you")), host.model).getStringValue());
+        XQueryExpression unversioned = compile("module namespace m = 'urn:m'; declare function m:hello($who) { 'hi ' || $who };", "3.1");
+        assertEquals(1, unversioned.getFunctionDescriptors().size());
+        assertEquals("hi you", unversioned.callFunction(new QName("urn:m", "hello"), List.of(new XS_String("you")), host.model).getStringValue());
     }
 
     @Test
