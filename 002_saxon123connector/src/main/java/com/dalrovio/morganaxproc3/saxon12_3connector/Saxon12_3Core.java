@@ -931,6 +931,8 @@ public class Saxon12_3Core {
     			content.add(convert((XdmMap)value, nodeModel, uri, processor));
     		} else if (value instanceof XdmAtomicValue) {
     			content.add(convert((XdmAtomicValue)value));
+    		} else {
+    			content.add(convert(value, nodeModel, processor));
     		}
     	}
     	Array saxArray = new Array(content);
@@ -1170,7 +1172,7 @@ public class Saxon12_3Core {
 				XdmSequenceIterator<XdmNode> ms = iter.next().axisIterator(Axis.CHILD, M_Name);
 				while (ms.hasNext()) {
 					XdmNode m = ms.next();
-					String character = "" + (char) Integer.parseInt(m.getAttributeValue(C_Name));
+					String character = new String(Character.toChars(Integer.parseInt(m.getAttributeValue(C_Name))));
 					String string = m.getAttributeValue(S_Name);
 
 					result = new com.dalrovio.morganaxdm.Map(result, new XS_String(character), new XS_String(string));

@@ -99,6 +99,9 @@ public class Saxon12_3Stylesheet extends XSLTStylesheet implements ResultDocumen
   @Override
   public XSLTResult applyTemplates(List<XProcDocument> sources, XdmItem globalContextItem, boolean populateDefaultCollection, XSLTConnector.KnownXSLTVersion version, com.dalrovio.morganaxdm.Map parameters, XS_AnyURI outputBaseURI, XS_QName initialMode, XS_QName initialTemplateName, DynamicXProcContext context, boolean validateSources) {
     theNodeModel = context.getNodeModel();
+    secondaryResults.clear();
+    userTermination = false;
+    terminationMessage = null;
     // Works on a copy of the compile cache, so nodes converted during this run are not added to
     // the shared cache.
     HashMap<ModelNode,XdmNode> theCache = new HashMap<ModelNode,XdmNode>();
@@ -106,7 +109,7 @@ public class Saxon12_3Stylesheet extends XSLTStylesheet implements ResultDocumen
     XSLTResult xsltResult = new XSLTResult(this);
     Xslt30Transformer theTransformer = theExecutable.load30();
     Processor processor = this.theExecutable.getProcessor(); 
-    processor.getUnderlyingConfiguration().getParseOptions().withEntityResolver(context);
+    processor.getUnderlyingConfiguration().setParseOptions(processor.getUnderlyingConfiguration().getParseOptions().withEntityResolver(context));
     if (processor.isSchemaAware()) {
       // Starts with STRIP. The pipeline property can override it, then the source-validation
       // parameter, which is applied last and wins. Values must match a ValidationMode constant
@@ -128,6 +131,7 @@ public class Saxon12_3Stylesheet extends XSLTStylesheet implements ResultDocumen
         }
         theTransformer.setSchemaValidationMode(valMode);
       } catch (IllegalArgumentException ex) {
+        theTransformer.setSchemaValidationMode(valMode);
       }
     }
     

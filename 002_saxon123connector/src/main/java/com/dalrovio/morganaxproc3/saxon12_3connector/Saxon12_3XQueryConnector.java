@@ -132,7 +132,7 @@ public class Saxon12_3XQueryConnector extends XQueryConnector {
         try {
           List<StreamSource> resolvedSources = new ArrayList<StreamSource>();
           for (String loc : locations) {
-            Source source = resolver.resolveSource(loc, baseURI, MorganaPKG.UriSpaces.XMLSCHEMA);
+            Source source = resolver.resolveSource(loc, baseURI, MorganaPKG.UriSpaces.XQUERY);
             // Only StreamSource results are usable as modules; other source types are dropped.
             if (source != null && source instanceof StreamSource) {
               resolvedSources.add((StreamSource)source);

@@ -172,7 +172,7 @@ public class Saxon12_3XQueryExpression implements XQueryExpression, CollectionFi
         theDefaultCollection = XdmEmptySequence.getInstance();
         
         Processor processor = (Processor) theExecutable.getUnderlyingCompiledQuery().getConfiguration().getProcessor();
-        processor.getUnderlyingConfiguration().getParseOptions().withEntityResolver(context);
+        processor.getUnderlyingConfiguration().setParseOptions(processor.getUnderlyingConfiguration().getParseOptions().withEntityResolver(context));
         
         // The validation mode is LAX unless the context property overrides it, and a non-empty
         // source-validation parameter overrides both. The chosen mode is set on the processor's

@@ -18,14 +18,22 @@ import com.dalrovio.morganaxproc3.connectors.XQueryException;
 import com.dalrovio.morganaxproc3.connectors.XQueryExpression;
 import com.dalrovio.morganaxproc3.documents.JSONDocument;
 import com.dalrovio.morganaxproc3.documents.XProcDocument;
+import com.dalrovio.morganaxproc3.morganapkg.MorganaPKG;
+import com.dalrovio.morganaxproc3.runtime.DynamicXProcContext;
 import com.dalrovio.morganaxquery.XPathException;
 
+import java.io.StringReader;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import javax.xml.namespace.QName;
+import javax.xml.transform.stream.StreamSource;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.InputSource;
 
 class Saxon12_3XQueryConnectorTest {
     private final TestHost host = new TestHost();
@@ -76,6 +84,21 @@ class Saxon12_3XQueryConnectorTest {
         XQueryExpression unversioned = compile("module namespace m = 'urn:m'; declare function m:hello($who) { 'hi ' || $who };", "3.1");
         assertEquals(1, unversioned.getFunctionDescriptors().size());
         assertEquals("hi you", unversioned.callFunction(new QName("urn:m", "hello"), List.of(new XS_String("you")), host.model).getStringValue());
+    }
+
+    @Test
+    void importedModulesAndEntitiesAreResolvedThroughTheContext(@TempDir Path dir) throws Exception {
+        XQueryExpression query = new Saxon12_3XQueryConnector().compile("import module namespace l = 'urn:l' at 'lib.xq'; l:hi(doc('" + dir.toUri() + "e.xml')/a)",
+                URI.create("file:/t/query.xq"), "3.1", (href, base, space) -> space == MorganaPKG.UriSpaces.XQUERY
+                        ? new StreamSource(new StringReader("module namespace l = 'urn:l'; declare function l:hi($s) { 'hi ' || $s };"), "file:/t/lib.xq") : null);
+        Files.writeString(dir.resolve("e.xml"), "<!DOCTYPE a [<!ENTITY e SYSTEM 'urn:e'>]><a>&e;</a>");
+        DynamicXProcContext context = new DynamicXProcContext(host.model) {
+            public InputSource resolveEntity(String publicId, String systemId) {
+                return new InputSource(new StringReader("you"));
+            }
+        };
+        assertTrue(query.evaluate(List.of(), Map.EmptyMap, context), query.getErrorMessages());
+        assertEquals("hi you", query.getResults().get(0).getRepresentation().getStringValue());
     }
 
     @Test

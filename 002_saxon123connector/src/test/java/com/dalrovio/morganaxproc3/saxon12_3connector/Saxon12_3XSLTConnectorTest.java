@@ -71,7 +71,7 @@ class Saxon12_3XSLTConnectorTest {
         Files.writeString(dir.resolve("text.txt"), "some text");
         XSLTStylesheet stylesheet = compile("<xsl:param name='s' static='yes' select=\"'none'\"/><xsl:param name='p'/><xsl:param name='q'/>"
                 + "<xsl:template match='/a'><r s='{$s}' p='{$p}' q='{$q}' n='{count(collection())}' doc='{name(doc(\"" + dir.toUri() + "other.xml\")/*)}' text='{unparsed-text(\"" + dir.toUri() + "text.txt\")}'/>"
-                + "<xsl:result-document href='side.xml'><side/></xsl:result-document></xsl:template>"
+                + "<xsl:result-document href='side.xml'><side p='{$p}'/></xsl:result-document></xsl:template>"
                 + "<xsl:template match='/b'><t/></xsl:template>", KnownXSLTVersion.XSLT_3, map(new XS_QName(null, "s"), new XS_String("static")), null);
         List<XProcDocument> sources = List.of(host.document(dir.resolve("a.xml").toUri().toString(), "<a/>"), host.document("file:/t/b.xml", "<b/>"));
         XSLTStylesheet.XSLTResult result = stylesheet.applyTemplates(sources, null, true, KnownXSLTVersion.XSLT_3,
@@ -84,7 +84,11 @@ class Saxon12_3XSLTConnectorTest {
         assertEquals("<r s=\"static\" p=\"P\" q=\"Q\" n=\"2\" doc=\"other\" text=\"some text\"/><t/>", xml((ModelNode) primary.getRepresentation()));
         XProcDocument secondary = result.getSecondaryResults().get(0);
         assertEquals("file:/out/side.xml", secondary.getProperties().get(XProcCompiler.BaseURIKey).getStringValue());
-        assertEquals("<side/>", xml((ModelNode) secondary.getRepresentation()));
+        assertEquals("<side p=\"P\"/>", xml((ModelNode) secondary.getRepresentation()));
+        List<XProcDocument> again = stylesheet.applyTemplates(sources, null, true, KnownXSLTVersion.XSLT_3, map(new XS_QName(null, "p"), new XS_String("P2")),
+                XS_AnyURI.makeXS_AnyURI("file:/out/"), null, null, host.context, false).getSecondaryResults();
+        assertEquals(1, again.size());
+        assertEquals("<side p=\"P2\"/>", xml((ModelNode) again.get(0).getRepresentation()));
     }
 
     @Test
@@ -98,12 +102,14 @@ class Saxon12_3XSLTConnectorTest {
 
     @Test
     void jsonOutputGivesJsonDocumentsUnlessATreeIsAskedFor() throws Exception {
-        String body = "<xsl:template match='/'><xsl:sequence select=\"map{'a': [1, 'x']}\"/></xsl:template>";
+        String body = "<xsl:template match='/'><xsl:sequence select=\"map{'a': [1, 'x', (), (2, 3)]}\"/></xsl:template>";
         XMLDocument source = host.document("file:/t/a.xml", "<a/>");
         XProcDocument json = run("<xsl:output method='json'/>" + body, KnownXSLTVersion.XSLT_3, Map.EmptyMap, source).getPrimaryResult().get(0);
         assertInstanceOf(JSONDocument.class, json);
         Array array = (Array) ((Map) json.getRepresentation()).get(new XS_String("a")).first();
         assertEquals("1 x", array.getEntry(1).concat(array.getEntry(2)).getStringValue());
+        assertTrue(array.getEntry(3).isEmpty());
+        assertEquals("2 3", array.getEntry(4).getStringValue());
         Map serialization = (Map) json.getProperties().get(XProcCompiler.SerializationKey);
         assertEquals("json", serialization.get(new XS_QName(null, "method")).getStringValue());
         XProcDocument tree = run("<xsl:output method='adaptive' build-tree='yes'/><xsl:template match='/'><a/></xsl:template>", KnownXSLTVersion.XSLT_3, Map.EmptyMap, source)

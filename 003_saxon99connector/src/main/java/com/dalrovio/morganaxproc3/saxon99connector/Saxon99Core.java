@@ -639,6 +639,8 @@ public class Saxon99Core {
                 content.add(convert((XdmMap) value, nodeModel, uri));
             } else if (value instanceof XdmAtomicValue) {
                 content.add(convert((XdmAtomicValue) value));
+            } else {
+                content.add(convert(value, nodeModel));
             }
         }
         return new Array(content);
@@ -860,7 +862,7 @@ public class Saxon99Core {
                 XdmSequenceIterator<XdmNode> ms = iter.next().axisIterator(net.sf.saxon.s9api.Axis.CHILD, M_Name);
                 while (ms.hasNext()) {
                     XdmNode m = ms.next();
-                    String character = new StringBuilder().append((char) Integer.parseInt(m.getAttributeValue(C_Name))).toString();
+                    String character = new StringBuilder().appendCodePoint(Integer.parseInt(m.getAttributeValue(C_Name))).toString();
                     String string = m.getAttributeValue(S_Name);
                     result = new com.dalrovio.morganaxdm.Map(result, new XS_String(character), new XS_String(string));
                 }

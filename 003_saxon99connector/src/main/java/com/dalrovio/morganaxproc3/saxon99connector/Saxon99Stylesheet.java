@@ -129,6 +129,9 @@ public class Saxon99Stylesheet extends XSLTStylesheet implements ResultDocumentR
 			com.dalrovio.morganaxdm.Map parameters, XS_AnyURI outputBaseURI, XS_QName initialMode,
 			XS_QName initialTemplateName, final DynamicXProcContext context, boolean validateSources) {
 		theNodeModel = context.getNodeModel();
+		secondaryResults.clear();
+		userTermination = false;
+		terminationMessage = null;
 		XSLTResult xsltResult = new XSLTResult(this);
 		Xslt30Transformer theTransformer = theExecutable.load30();
 		

@@ -123,6 +123,9 @@ public class Saxon99XQueryExpression implements XQueryExpression, CollectionFind
             return true;
             
         } catch (SaxonApiException | TransformerException ex) {
+            if (theErrorMessages.length() == 0) {
+                theErrorMessages.append(ex.getMessage());
+            }
             return false;
         } catch (XPathException ex) {
             // Messages are separated by one newline, with no leading newline.

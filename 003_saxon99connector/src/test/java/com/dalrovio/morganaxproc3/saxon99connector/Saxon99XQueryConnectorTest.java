@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalrovio.example.TestHost;
+import com.dalrovio.morganaxdm.EmptySequence;
 import com.dalrovio.morganaxdm.Map;
 import com.dalrovio.morganaxdm.XS_QName;
 import com.dalrovio.morganaxdm.XS_String;
@@ -50,6 +51,13 @@ class Saxon99XQueryConnectorTest {
         XQueryExpression query = compile("1 div count(/*)", "3.1");
         assertFalse(query.evaluate(List.of(), Map.EmptyMap, host.context));
         assertTrue(query.getErrorMessages().contains("context item"), query.getErrorMessages());
+        XProcDocument binary = new XProcDocument("image/png", Map.EmptyMap) {
+            public XdmSequence getRepresentation() {
+                return EmptySequence.EmptySequence;
+            }
+        };
+        assertFalse(query.evaluate(List.of(binary), Map.EmptyMap, host.context));
+        assertTrue(query.getErrorMessages().contains("not supported"), query.getErrorMessages());
         assertTrue(assertThrows(XQueryException.class, () -> compile("for $x in (1, 2", "3.1")).getMessage().startsWith("Fatal error: "));
     }
 

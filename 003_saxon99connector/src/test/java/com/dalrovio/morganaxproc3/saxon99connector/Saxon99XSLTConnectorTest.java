@@ -2,6 +2,7 @@ package com.dalrovio.morganaxproc3.saxon99connector;
 
 import static com.dalrovio.example.ExampleHost.xml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -69,7 +70,7 @@ class Saxon99XSLTConnectorTest {
         Files.writeString(dir.resolve("text.txt"), "some text");
         XSLTStylesheet stylesheet = compile("<xsl:param name='s' static='yes' select=\"'none'\"/><xsl:param name='p'/><xsl:param name='q'/>"
                 + "<xsl:template match='/a'><r s='{$s}' p='{$p}' q='{$q}' n='{count(collection())}' doc='{name(doc(\"" + dir.toUri() + "other.xml\")/*)}' text='{unparsed-text(\"" + dir.toUri() + "text.txt\")}'/>"
-                + "<xsl:result-document href='side.xml'><side/></xsl:result-document></xsl:template>"
+                + "<xsl:result-document href='side.xml'><side p='{$p}'/></xsl:result-document></xsl:template>"
                 + "<xsl:template match='/b'><t/></xsl:template>", KnownXSLTVersion.XSLT_3, map(new XS_QName(null, "s"), new XS_String("static")), null);
         List<XProcDocument> sources = List.of(host.document(dir.resolve("a.xml").toUri().toString(), "<a/>"), host.document("file:/t/b.xml", "<b/>"));
         XSLTStylesheet.XSLTResult result = stylesheet.applyTemplates(sources, null, true, KnownXSLTVersion.XSLT_3,
@@ -82,7 +83,11 @@ class Saxon99XSLTConnectorTest {
         assertEquals("<r s=\"static\" p=\"P\" q=\"Q\" n=\"2\" doc=\"other\" text=\"some text\"/><t/>", xml((ModelNode) primary.getRepresentation()));
         XProcDocument secondary = result.getSecondaryResults().get(0);
         assertEquals("file:/out/side.xml", secondary.getProperties().get(XProcCompiler.BaseURIKey).getStringValue());
-        assertEquals("<side/>", xml((ModelNode) secondary.getRepresentation()));
+        assertEquals("<side p=\"P\"/>", xml((ModelNode) secondary.getRepresentation()));
+        List<XProcDocument> again = stylesheet.applyTemplates(sources, null, true, KnownXSLTVersion.XSLT_3, map(new XS_QName(null, "p"), new XS_String("P2")),
+                XS_AnyURI.makeXS_AnyURI("file:/out/"), null, null, host.context, false).getSecondaryResults();
+        assertEquals(1, again.size());
+        assertEquals("<side p=\"P2\"/>", xml((ModelNode) again.get(0).getRepresentation()));
     }
 
     @Test
@@ -96,12 +101,14 @@ class Saxon99XSLTConnectorTest {
 
     @Test
     void jsonOutputGivesJsonDocumentsUnlessATreeIsAskedFor() throws Exception {
-        String body = "<xsl:template match='/'><xsl:sequence select=\"map{'a': [1, 'x']}\"/></xsl:template>";
+        String body = "<xsl:template match='/'><xsl:sequence select=\"map{'a': [1, 'x', (), (2, 3)]}\"/></xsl:template>";
         XMLDocument source = host.document("file:/t/a.xml", "<a/>");
         XProcDocument json = run("<xsl:output method='json'/>" + body, KnownXSLTVersion.XSLT_3, Map.EmptyMap, source).getPrimaryResult().get(0);
         assertInstanceOf(JSONDocument.class, json);
         Array array = (Array) ((Map) json.getRepresentation()).get(new XS_String("a")).first();
         assertEquals("1 x", array.getEntry(1).concat(array.getEntry(2)).getStringValue());
+        assertTrue(array.getEntry(3).isEmpty());
+        assertEquals("2 3", array.getEntry(4).getStringValue());
         Map serialization = (Map) json.getProperties().get(XProcCompiler.SerializationKey);
         assertEquals("json", serialization.get(new XS_QName(null, "method")).getStringValue());
         XProcDocument tree = run("<xsl:output method='adaptive' build-tree='yes'/><xsl:template match='/'><a/></xsl:template>", KnownXSLTVersion.XSLT_3, Map.EmptyMap, source)
@@ -111,10 +118,16 @@ class Saxon99XSLTConnectorTest {
 
     @Test
     void terminatingMessageGivesAUserTerminatedError() throws Exception {
-        XSLTException error = run("<xsl:template match='/'><xsl:message terminate='yes'>Stop now</xsl:message></xsl:template>", KnownXSLTVersion.XSLT_3,
-                Map.EmptyMap, host.document("file:/t/a.xml", "<a/>")).getError();
+        XSLTStylesheet stylesheet = compile("<xsl:template match='/a'><xsl:message terminate='yes'>Stop now</xsl:message></xsl:template>"
+                + "<xsl:template match='/b'><xsl:sequence select=\"error((), 'Broken')\"/></xsl:template>", KnownXSLTVersion.XSLT_3, Map.EmptyMap, null);
+        XSLTException error = stylesheet.applyTemplates(List.of(host.document("file:/t/a.xml", "<a/>")), null, true, KnownXSLTVersion.XSLT_3, Map.EmptyMap,
+                XS_AnyURI.makeXS_AnyURI("file:/out/"), null, null, host.context, false).getError();
         assertTrue(error.isUserTerminated());
         assertEquals("Stop now", error.getMessage());
+        XSLTException later = stylesheet.applyTemplates(List.of(host.document("file:/t/b.xml", "<b/>")), null, true, KnownXSLTVersion.XSLT_3, Map.EmptyMap,
+                XS_AnyURI.makeXS_AnyURI("file:/out/"), null, null, host.context, false).getError();
+        assertFalse(later.isUserTerminated());
+        assertTrue(later.getMessage().contains("Broken"), later.getMessage());
     }
 
     @Test
