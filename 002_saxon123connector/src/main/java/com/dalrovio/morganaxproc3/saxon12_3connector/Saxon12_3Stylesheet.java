@@ -129,10 +129,9 @@ public class Saxon12_3Stylesheet extends XSLTStylesheet implements ResultDocumen
               valMode = ValidationMode.valueOf(par.first().getStringValue());
             }
         }
-        theTransformer.setSchemaValidationMode(valMode);
       } catch (IllegalArgumentException ex) {
-        theTransformer.setSchemaValidationMode(valMode);
       }
+      theTransformer.setSchemaValidationMode(valMode);
     }
     
     SaxonErrorListener eListener = new SaxonErrorListener();
