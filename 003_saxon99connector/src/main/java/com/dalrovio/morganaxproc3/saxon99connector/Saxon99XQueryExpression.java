@@ -218,7 +218,7 @@ public class Saxon99XQueryExpression implements XQueryExpression, CollectionFind
                         result.add(new FunctionDescriptor(func.getFunctionName().toJaxpQName(), func.getNumberOfArguments()));
                         // The key combines the Clark name and the arity, so functions that share a
                         // name but differ in arity stay separate.
-                        theDeclaredFunctions.put(new StringBuilder(func.getFunctionName().getClarkName()).append("#").append(func.getNumberOfArguments()).toString(), func.getUserFunction());
+                        theDeclaredFunctions.put(func.getFunctionName().getClarkName() + "#" + func.getNumberOfArguments(), func.getUserFunction());
                     }
                 }
             }
@@ -244,7 +244,7 @@ public class Saxon99XQueryExpression implements XQueryExpression, CollectionFind
     public XdmSequence callFunction(final javax.xml.namespace.QName functionName, final List<XdmSequence> parameter, final NodeModel nodeModel) throws XPathException {
         // Built to match the key format used in getFunctionDescriptors. Namespace "ns", local name
         // "f" and two arguments give "{ns}f#2".
-        final String label = new StringBuilder("{").append(functionName.getNamespaceURI()).append("}").append(functionName.getLocalPart()).append("#").append(parameter.size()).toString();
+        final String label = "{" + functionName.getNamespaceURI() + "}" + functionName.getLocalPart() + "#" + parameter.size();
         if (theDeclaredFunctions != null && theDeclaredFunctions.containsKey(label)) {
             final UserFunction func = theDeclaredFunctions.get(label);
             final GroundedValue[] paras = new GroundedValue[parameter.size()];
@@ -272,7 +272,7 @@ public class Saxon99XQueryExpression implements XQueryExpression, CollectionFind
         } else {
             // Reached for an unknown name or arity, and for any call made before
             // getFunctionDescriptors.
-            throw new XPathException(XPathException.ExceptionCode.XPTY0004, new StringBuilder("Function '").append(label).append("' not declared.").toString());
+            throw new XPathException(XPathException.ExceptionCode.XPTY0004, "Function '" + label + "' not declared.");
         }
     }
     

@@ -85,7 +85,7 @@ public class Saxon99XSLTConnector extends XSLTConnector {
                 try {
                     return resolver.resolveSource(href, base, MorganaPKG.UriSpaces.XSLT);
                 } catch (Exception ex) {
-                    throw new TransformerException(new StringBuilder(String.valueOf(ex.getMessage())).append(" [").append(ex.getClass().getName()).append("]").toString());
+                    throw new TransformerException(ex.getMessage() + " [" + ex.getClass().getName() + "]");
                 }
             }    
         });

@@ -51,7 +51,7 @@ public class SaxonErrorListener implements ErrorListener {
         if (errors.length() != 0) {
             errors.append("\n");
         }
-        errors.append(new StringBuilder(type).append(": ").append(ex.getMessageAndLocation()).toString());
+        errors.append(type + ": " + ex.getMessageAndLocation());
     }
     
     @Override
