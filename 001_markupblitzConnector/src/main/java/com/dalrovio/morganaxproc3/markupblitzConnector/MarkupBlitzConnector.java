@@ -62,8 +62,7 @@ public class MarkupBlitzConnector implements InvisibleXMLConnector {
         // to build the node.
         InputSource is = new InputSource(new StringReader(res));
         try {
-            ModelNode result = nodeModel.build(null, is, null, null, null, false, com.dalrovio.morganaxdm.Map.EmptyMap);
-            return result;
+            return nodeModel.build(null, is, null, null, null, false, com.dalrovio.morganaxdm.Map.EmptyMap);
         } catch (Exception ex) {
             // a result that cannot be built yields no node
         }

@@ -269,12 +269,10 @@ public class Saxon12_3Core {
 					}
 
 				} else {
-					XdmNode doc = convertToSaxon(cache, (ModelNode) source.getRepresentation().first(), config);
-					result[i] = doc;
+					result[i] = convertToSaxon(cache, (ModelNode) source.getRepresentation().first(), config);
 				}
 			} else if (source instanceof TextDocument) {
-				XdmNode doc = convertToSaxon(cache, (ModelNode) source.getRepresentation().first(), config);
-				result[i] = doc;
+				result[i] = convertToSaxon(cache, (ModelNode) source.getRepresentation().first(), config);
 			} else if (source instanceof JSONDocument) {
 				XdmSequence json = ((JSONDocument) source).getRepresentation();
 				// An empty JSON representation becomes the empty Saxon sequence, so the slot is
@@ -491,8 +489,7 @@ public class Saxon12_3Core {
 		RebasedDocument rb = new RebasedDocument(orgNode.getUnderlyingNode().getTreeInfo(), new BaseURIRemapper(),
 				new SystemURIRemapper(queryID));
 		NodeInfo info = rb.wrap(orgNode.getUnderlyingNode());
-		XdmNode res = new XdmNode(info);
-		return res;
+		return new XdmNode(info);
 	}
 
 	/**
@@ -839,7 +836,7 @@ public class Saxon12_3Core {
 			return new XS_QName(makeJavaQName((net.sf.saxon.s9api.QName)value.getValue()));
 		} else if ("string".equals(atomicType.getLocalName())) {
 			return new XS_String(value.getStringValue());
-		} else if ("untypedAtomic".contentEquals(atomicType.getLocalName())) {
+		} else if ("untypedAtomic".equals(atomicType.getLocalName())) {
 			return new XS_UntypedAtomic(value.getStringValue());
 		} else {
 			return ValueFactory.makeValue(new QName(atomicType.getNamespace(), atomicType.getLocalName()), value.getStringValue());
@@ -935,8 +932,7 @@ public class Saxon12_3Core {
     			content.add(convert(value, nodeModel, processor));
     		}
     	}
-    	Array saxArray = new Array(content);
-    	return saxArray;
+    	return new Array(content);
 	}
     
     /**
@@ -1033,8 +1029,7 @@ public class Saxon12_3Core {
 		com.dalrovio.morganaxdm.Map properties = com.dalrovio.morganaxdm.Map.EmptyMap;
 		
 		if (uri != null) {
-			XS_AnyURI anyURI = new XS_AnyURI(uri);
-			properties = new com.dalrovio.morganaxdm.Map(properties, XProcCompiler.BaseURIKey, anyURI);
+			properties = new com.dalrovio.morganaxdm.Map(properties, XProcCompiler.BaseURIKey, new XS_AnyURI(uri));
 		}		
 
 		com.dalrovio.morganaxdm.Map serializationMap = makeSerializationMap(props, processor);

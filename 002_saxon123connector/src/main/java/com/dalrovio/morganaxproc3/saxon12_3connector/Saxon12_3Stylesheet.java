@@ -218,7 +218,7 @@ public class Saxon12_3Stylesheet extends XSLTStylesheet implements ResultDocumen
       SerializationProperties props = ser.getSerializationProperties();
       // Raw output only for XSLT 3.0 results that do not build a tree
       Destination destination = null;
-      if ((shouldBuildTree(props) || version == XSLTConnector.KnownXSLTVersion.XSLT_1 || version == XSLTConnector.KnownXSLTVersion.XSLT_2) == true) {
+      if (shouldBuildTree(props) || version == XSLTConnector.KnownXSLTVersion.XSLT_1 || version == XSLTConnector.KnownXSLTVersion.XSLT_2) {
         destination = new XProcDestination(context.getNodeModel(), outputBaseURI);
       } else {
         destination = new RawDestination();

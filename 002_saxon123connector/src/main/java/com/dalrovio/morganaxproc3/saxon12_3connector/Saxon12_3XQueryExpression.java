@@ -275,8 +275,7 @@ public class Saxon12_3XQueryExpression implements XQueryExpression, CollectionFi
                 theDefaultCollection = Saxon12_3Core.makeSaxonValue(converted);
             }     
             // convert parameters
-            java.util.Map<net.sf.saxon.s9api.QName, XdmValue> paras = null;
-            paras = Saxon12_3Core.convertParameters(theCache, parameters, false, pipe, processor);
+            java.util.Map<net.sf.saxon.s9api.QName, XdmValue> paras = Saxon12_3Core.convertParameters(theCache, parameters, false, pipe, processor);
 
             for (net.sf.saxon.s9api.QName name : paras.keySet()) {
                 evaluator.setExternalVariable(name, paras.get(name));

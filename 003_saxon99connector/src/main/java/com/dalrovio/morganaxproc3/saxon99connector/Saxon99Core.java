@@ -197,7 +197,7 @@ public class Saxon99Core {
             XS_QName key = (XS_QName) keyIterator.next();
             XdmSequence value = parameter.get(key);
             XdmValue convertedValue = null;
-            if (makeToString == true) {
+            if (makeToString) {
                 convertedValue = new XdmAtomicValue(value.getStringValue());
             } else {
                 convertedValue = convertToSaxon(cache, value, config);
@@ -217,8 +217,7 @@ public class Saxon99Core {
         for (int i = 0; i < sources.size(); i++) {
             XProcDocument source = sources.get(i);
             if ((source instanceof XMLDocument) || (source instanceof TextDocument)) {
-                XdmNode doc = convertToSaxon(cache, (ModelNode) source.getRepresentation().first(), config);
-                result = result.append(doc);
+                result = result.append(convertToSaxon(cache, (ModelNode) source.getRepresentation().first(), config));
             } else if (source instanceof JSONDocument) {
                 XdmSequence json = ((JSONDocument) source).getRepresentation();
                 if (!json.isEmpty()) {
@@ -538,7 +537,7 @@ public class Saxon99Core {
             return new XS_QName(makeJavaQName((net.sf.saxon.s9api.QName) value.getValue()));
         } else if ("string".equals(atomicType.getLocalName())) {
             return new XS_String(value.getStringValue());
-        } else if ("untypedAtomic".contentEquals(atomicType.getLocalName())) {
+        } else if ("untypedAtomic".equals(atomicType.getLocalName())) {
             return new XS_UntypedAtomic(value.getStringValue());
         } else {
             return ValueFactory.makeValue(new QName(atomicType.getNamespaceURI(), atomicType.getLocalName()), value.getStringValue());
@@ -688,7 +687,7 @@ public class Saxon99Core {
             properties = new com.dalrovio.morganaxdm.Map(properties, XProcCompiler.BaseURIKey, new XS_AnyURI(uri));
         }
         com.dalrovio.morganaxdm.Map serializationMap = makeSerializationMap(props);
-        if (serializationMap.length() != 0l) {
+        if (serializationMap.length() != 0) {
             properties = new com.dalrovio.morganaxdm.Map(properties, XProcCompiler.SerializationKey, serializationMap);
         }
         return JSONDocument.makeJSONDocument(contentType, properties, nodeModel, sequence);
@@ -724,12 +723,11 @@ public class Saxon99Core {
         // The base URI and serialization entries are added only when present. A document built
         // without them has neither key, rather than an empty value.
         if (uri != null) {
-            XS_AnyURI anyURI = new XS_AnyURI(uri);
-            properties = new com.dalrovio.morganaxdm.Map(properties, XProcCompiler.BaseURIKey, anyURI);
+            properties = new com.dalrovio.morganaxdm.Map(properties, XProcCompiler.BaseURIKey, new XS_AnyURI(uri));
         }
 
         com.dalrovio.morganaxdm.Map serializationMap = makeSerializationMap(props);
-        if (serializationMap.length() != 0l) {
+        if (serializationMap.length() != 0) {
             properties = new com.dalrovio.morganaxdm.Map(properties, XProcCompiler.SerializationKey, serializationMap);
         }
 

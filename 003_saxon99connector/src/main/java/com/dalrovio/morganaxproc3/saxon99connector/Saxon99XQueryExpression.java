@@ -107,8 +107,7 @@ public class Saxon99XQueryExpression implements XQueryExpression, CollectionFind
                 theDefaultCollection = Saxon99Core.convertToSaxon(theCache, documents, pipe);
                 contextItem = theDefaultCollection.itemAt(0);
             }
-            Map<QName, XdmValue> paras = null;
-            paras = Saxon99Core.convertParameters(theCache, parameters, false, pipe);
+            Map<QName, XdmValue> paras = Saxon99Core.convertParameters(theCache, parameters, false, pipe);
             for (final QName name: paras.keySet()) {
                 evaluator.setExternalVariable(name, paras.get(name));
             }
@@ -231,8 +230,7 @@ public class Saxon99XQueryExpression implements XQueryExpression, CollectionFind
      * annotations is public.
      */
     private final boolean isPublic(final XQueryFunction function) {
-        for (Object annotationObj : function.getAnnotations()) {
-            final Annotation annotation = (Annotation) annotationObj;
+        for (final Annotation annotation : function.getAnnotations()) {
             if (Annotation.PRIVATE.equals(annotation.getAnnotationQName())) {
                 return false;
             }

@@ -134,7 +134,7 @@ public class Saxon99XSLTConnector extends XSLTConnector {
     @Override
     public boolean isSupportedVersion(final KnownXSLTVersion requestedVersion) {
         // Every non-null version is accepted.
-        return requestedVersion == null ? false : true;
+        return requestedVersion != null;
     }
 
 }
