@@ -127,10 +127,10 @@ public class Saxon12_3Core {
 	 * Accepts only a two-part "major.minor" version with major 12 and minor not below "3". For
 	 * example, "12.4" passes, while "11.9" and "12.3.1" fail.
 	 */
-	public static void checkSaxonVersion(String produktVersion) throws XSLTException {
-		String[] split = produktVersion.split("\\.");
+	public static void checkSaxonVersion(String productVersion) throws XSLTException {
+		String[] split = productVersion.split("\\.");
 		if (split.length != 2 || !split[0].equals("12") || split[1].compareTo("3") < 0)
-			throw new XSLTException("Found Saxon version '" + produktVersion
+			throw new XSLTException("Found Saxon version '" + productVersion
 					+ "' is not compatible with this XSLT/XQueryConnector.");
 	}
 
@@ -946,7 +946,7 @@ public class Saxon12_3Core {
     	for (XdmAtomicValue k : entries.keySet()) {
     		com.dalrovio.morganaxdm.XdmSequence key = convert(k);
     		XdmValue v = entries.get(k);
-    		com.dalrovio.morganaxdm.XdmValue o = EmptySequence.EmptySequence;
+    		com.dalrovio.morganaxdm.XdmValue sequence = EmptySequence.EmptySequence;
     		for (XdmItem i : v) {
     			
     			if (i instanceof XdmNode) {
@@ -954,19 +954,19 @@ public class Saxon12_3Core {
     						new String[] { "http://www.w3.org/XML/1998/namespace"}, false);
     				try {
     					feed((XdmNode)i, receiver);
-						o = o.concat((XdmSequence) receiver.getResult().get(0));
+						sequence = sequence.concat((XdmSequence) receiver.getResult().get(0));
 					} catch (SAXException ex) {
 						throw new TransformerException(ex.getMessage());
 					}        			
     			} else if (i instanceof XdmArray) {
-    				o = o.concat(convert((XdmArray)i, nodeModel, uri, processor));
+    				sequence = sequence.concat(convert((XdmArray)i, nodeModel, uri, processor));
     			} else if (i instanceof XdmMap) {
-    				o = o.concat(convert((XdmMap)i, nodeModel, uri, processor));
+    				sequence = sequence.concat(convert((XdmMap)i, nodeModel, uri, processor));
     			} else if (i instanceof XdmAtomicValue) {
-    				o = o.concat(convert((XdmAtomicValue)i));
+    				sequence = sequence.concat(convert((XdmAtomicValue)i));
     			}
     		}
-    		result = (com.dalrovio.morganaxdm.Map) result.put((XS_AnyAtomicType) key.get(1L), (XdmSequence) o);
+    		result = (com.dalrovio.morganaxdm.Map) result.put((XS_AnyAtomicType) key.get(1L), (XdmSequence) sequence);
     	}
     	
 		return result;
@@ -1050,53 +1050,53 @@ public class Saxon12_3Core {
 		com.dalrovio.morganaxdm.Map result = com.dalrovio.morganaxdm.Map.EmptyMap;
 		for (String key : ser.getProperties().stringPropertyNames()) {
 			String value = ser.getProperty(key);
-			com.dalrovio.morganaxdm.XdmSequence o = null;
+			com.dalrovio.morganaxdm.XdmSequence converted = null;
 			if ("method".equals(key)) {
-				o = new XS_String(value);
+				converted = new XS_String(value);
 			} else if ("allow-duplicate-names".equals(key)) {
-				o = XS_Boolean.makeXS_Boolean(isTrue(value));
+				converted = XS_Boolean.makeXS_Boolean(isTrue(value));
 			} else if ("build-tree".equals(key)) {
-				o = XS_Boolean.makeXS_Boolean(isTrue(value));
+				converted = XS_Boolean.makeXS_Boolean(isTrue(value));
 			} else if ("byte-order-mark".equals(key)) {
-				o = XS_Boolean.makeXS_Boolean(isTrue(value));
+				converted = XS_Boolean.makeXS_Boolean(isTrue(value));
 			} else if ("cdata-section-elements".equals(key)) {
-				o = makeEQNames(value);
+				converted = makeEQNames(value);
 			} else if ("doctype-public".equals(key)) {
-				o = new XS_String(value);
+				converted = new XS_String(value);
 			} else if ("doctype-system".equals(key)) {
-				o = new XS_String(value);
+				converted = new XS_String(value);
 			} else if ("encoding".equals(key)) {
-				o = new XS_String(value);
+				converted = new XS_String(value);
 			} else if ("escape-uri-attributes".equals(key)) {
-				o = XS_Boolean.makeXS_Boolean(isTrue(value));
+				converted = XS_Boolean.makeXS_Boolean(isTrue(value));
 			} else if ("html-version".equals(key)) {
 				try {
-					o = new XS_Decimal(new BigDecimal(value));
+					converted = new XS_Decimal(new BigDecimal(value));
 				} catch (NumberFormatException ex) {
-					o = null;
+					converted = null;
 				}
 			} else if ("include-content-type".equals(key)) {
-				o = XS_Boolean.makeXS_Boolean(isTrue(value));
+				converted = XS_Boolean.makeXS_Boolean(isTrue(value));
 			} else if ("indent".equals(key)) {
-				o = XS_Boolean.makeXS_Boolean(isTrue(value));
+				converted = XS_Boolean.makeXS_Boolean(isTrue(value));
 			} else if ("item-separator".equals(key)) {
-				o = new XS_String(value);
+				converted = new XS_String(value);
 			} else if ("json-node-output-method".equals(key)) {
-				o = makeQName(value);
+				converted = makeQName(value);
 			} else if ("media-type".equals(key)) {
-				o = new XS_String(value);
+				converted = new XS_String(value);
 			} else if ("normalization-form".equals(key)) {
-				o = XS_NMTOKEN.makeXS_Token(value);
+				converted = XS_NMTOKEN.makeXS_Token(value);
 			} else if ("omit-xml-declaration".equals(key)) {
-				o = XS_Boolean.makeXS_Boolean(isTrue(value));
+				converted = XS_Boolean.makeXS_Boolean(isTrue(value));
 			} else if ("parameter-document".equals(key)) {
-				o = XS_AnyURI.makeXS_AnyURI(value);
+				converted = XS_AnyURI.makeXS_AnyURI(value);
 			} else if ("standalone".equals(key)) {
-				o = convertStandalone(XS_NMTOKEN.makeXS_Token(value));
+				converted = convertStandalone(XS_NMTOKEN.makeXS_Token(value));
 			} else if ("suppress-indentation".equals(key)) {
-				o = makeEQNames(value);
+				converted = makeEQNames(value);
 			} else if ("undeclare-prefixes".equals(key)) {
-				o = XS_Boolean.makeXS_Boolean(isTrue(value));
+				converted = XS_Boolean.makeXS_Boolean(isTrue(value));
 			} else if ("use-character-maps".equals(key)) {
 				com.dalrovio.morganaxdm.Map theMap = com.dalrovio.morganaxdm.Map.EmptyMap;
 				// The value lists Clark names separated by spaces. All the named maps are merged
@@ -1109,13 +1109,13 @@ public class Saxon12_3Core {
 						theMap = convertCharacterMap(theMap, charMap, processor);
 					}
 				}
-				o = theMap;
+				converted = theMap;
 			} else if ("version".equals(key)) {
-				o = XS_NMTOKEN.makeXS_Token(value);
+				converted = XS_NMTOKEN.makeXS_Token(value);
 			}
 
-			if (o != null) {
-				result = new com.dalrovio.morganaxdm.Map(result, new XS_QName(new QName(key)), o);
+			if (converted != null) {
+				result = new com.dalrovio.morganaxdm.Map(result, new XS_QName(new QName(key)), converted);
 			}
 		}
 		return result;
@@ -1196,14 +1196,14 @@ public class Saxon12_3Core {
 	 * Q{u}b" gives two QNames.
 	 */
 	public static com.dalrovio.morganaxdm.XdmSequence makeEQNames(String s) throws XPathException {
-		com.dalrovio.morganaxdm.XdmSequence o = EmptySequence.EmptySequence;
+		com.dalrovio.morganaxdm.XdmSequence sequence = EmptySequence.EmptySequence;
 		for (String token : s.split("\\ ")) {
 			if (!"".equals(token)) {
 				XS_QName qname = makeQName(token);
-				o = o.concat(qname);
+				sequence = sequence.concat(qname);
 			}
 		}
-		return o;
+		return sequence;
 	}
 
 	/**

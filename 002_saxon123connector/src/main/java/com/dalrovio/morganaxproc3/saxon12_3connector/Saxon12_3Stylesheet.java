@@ -227,12 +227,12 @@ public class Saxon12_3Stylesheet extends XSLTStylesheet implements ResultDocumen
       Map<QName,XdmValue> paras = Saxon12_3Core.convertParameters(theCache, parameters, version == XSLTConnector.KnownXSLTVersion.XSLT_1, pipe, processor);
       theTransformer.setStylesheetParameters(paras);
       XdmValue[] saxonSources = null;
-      net.sf.saxon.s9api.XdmItem ici = null;
+      net.sf.saxon.s9api.XdmItem initialContextItem = null;
       // For XSLT 1.0 and 2.0, only the first item of the first source is used, as the initial
       // context item.
       if (sources.size() != 0) {
         saxonSources = Saxon12_3Core.convertToSaxon(theCache, sources, pipe, processor, theTransformer.getSchemaValidationMode().name(), validateSources);
-        ici = saxonSources[0].itemAt(0);
+        initialContextItem = saxonSources[0].itemAt(0);
       }      
       // Only XSLT 3.0 receives the given global context item; null clears it explicitly.
       if (XSLTConnector.KnownXSLTVersion.XSLT_3 == version) {       
@@ -260,11 +260,11 @@ public class Saxon12_3Stylesheet extends XSLTStylesheet implements ResultDocumen
           theTransformer.callTemplate(initialTemplate, destination);
         }
       } else {
-        ici = Saxon12_3Core.rebase(ici,0);
-        theTransformer.setGlobalContextItem(ici, true);   
+        initialContextItem = Saxon12_3Core.rebase(initialContextItem,0);
+        theTransformer.setGlobalContextItem(initialContextItem, true);   
         if (initialTemplateName == null) {
-          if (ici != null) {
-            theTransformer.applyTemplates(ici, destination);
+          if (initialContextItem != null) {
+            theTransformer.applyTemplates(initialContextItem, destination);
           } else {
             theTransformer.applyTemplates(XdmEmptySequence.getInstance(), destination);
           }

@@ -162,7 +162,7 @@ public class Saxon12_3XSLTConnector extends XSLTConnector {
                             if (source != null) {
                                 result.add(source);
                             }
-                        } catch (Exception nfe) {
+                        } catch (Exception ex) {
                         }
                     }
 
@@ -212,14 +212,14 @@ public class Saxon12_3XSLTConnector extends XSLTConnector {
             // The stylesheet keeps the cache holding the nodes converted for static parameters.
             return new Saxon12_3Stylesheet(compiler.compile(stylesheet), cache);
             
-        } catch (SaxonApiException xpe) {
+        } catch (SaxonApiException ex) {
             // The error code comes from the exception, else from a Saxon XPathException cause,
             // else a Morgana-specific code. It stays null when the cause is of another type.
             javax.xml.namespace.QName errorCode = null;
-            if (xpe.getErrorCode() != null) {
-                errorCode = Saxon12_3Core.makeQName(xpe.getErrorCode());
-            } else if (xpe.getCause() instanceof net.sf.saxon.trans.XPathException) {
-                net.sf.saxon.trans.XPathException e = (net.sf.saxon.trans.XPathException) xpe.getCause();
+            if (ex.getErrorCode() != null) {
+                errorCode = Saxon12_3Core.makeQName(ex.getErrorCode());
+            } else if (ex.getCause() instanceof net.sf.saxon.trans.XPathException) {
+                net.sf.saxon.trans.XPathException e = (net.sf.saxon.trans.XPathException) ex.getCause();
                 if (e.getErrorCodeQName() != null) {
                     errorCode = e.getErrorCodeQName().toJaxpQName();
                 } else {
@@ -228,7 +228,7 @@ public class Saxon12_3XSLTConnector extends XSLTConnector {
             }
 
             // The column is always reported as -1.
-            throw new XSLTException(errorCode, false, errorListener.toString(), xpe.getLineNumber(), -1, xpe.getSystemId());
+            throw new XSLTException(errorCode, false, errorListener.toString(), ex.getLineNumber(), -1, ex.getSystemId());
         } catch (Exception ex) {
             ex.printStackTrace();
             
