@@ -716,10 +716,10 @@ public class Saxon12_3Core {
 	}
 
 	/**
-	 * Lists of at most 8 attributes use SmallAttributeMap, and longer lists use LargeAttributeMap.
+	 * Lists of up to SmallAttributeMap.LIMIT attributes use SmallAttributeMap, and longer lists use LargeAttributeMap.
 	 */
 	private static AttributeMap makeAttributeMap(List<AttributeInfo> attributeList) {
-		if (attributeList.size() <= 8) {
+		if (attributeList.size() <= SmallAttributeMap.LIMIT) {
 			return new SmallAttributeMap(attributeList);
 		} else {
 			return new LargeAttributeMap(attributeList);

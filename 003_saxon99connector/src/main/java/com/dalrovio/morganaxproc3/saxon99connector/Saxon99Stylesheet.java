@@ -61,11 +61,11 @@ import net.sf.saxon.trans.XPathException;
  * A compiled Saxon XSLT stylesheet
  */
 public class Saxon99Stylesheet extends XSLTStylesheet implements ResultDocumentResolver {
+	private final XsltExecutable theExecutable;
 	/**
 	 * Keyed by the absolute URI of each xsl:result-document output. Only the first destination
 	 * registered for a URI is kept.
 	 */
-	private final XsltExecutable theExecutable;
 	private final HashMap<URI, SecondaryResult> secondaryResults = new HashMap<URI, SecondaryResult>();
 	/**
 	 * Shared map from model nodes to converted Saxon nodes, passed to every conversion that
