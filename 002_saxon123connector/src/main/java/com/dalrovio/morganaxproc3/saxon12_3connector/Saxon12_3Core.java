@@ -716,7 +716,8 @@ public class Saxon12_3Core {
 	}
 
 	/**
-	 * Lists of up to SmallAttributeMap.LIMIT attributes use SmallAttributeMap, and longer lists use LargeAttributeMap.
+	 * Lists of up to SmallAttributeMap.LIMIT attributes use SmallAttributeMap, and longer lists use
+	 * LargeAttributeMap.
 	 */
 	private static AttributeMap makeAttributeMap(List<AttributeInfo> attributeList) {
 		if (attributeList.size() <= SmallAttributeMap.LIMIT) {
